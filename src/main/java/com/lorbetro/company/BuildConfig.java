@@ -1,0 +1,12 @@
+package com.lorbetro.company;
+
+/**
+ * Automatic BuildConfig for com.lorbetro.company
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.lorbetro.company";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.4";
+}
