@@ -1,6 +1,7 @@
 package com.lorbetro.company;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,8 +51,15 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         s.setAllowFileAccess(true);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // A plain WebViewClient keeps link navigation inside this WebView.
-        web.setWebViewClient(new WebViewClient());
+        // Only the app's own pages stay in this WebView, since the bridge is exposed to every page
+        // it loads; any other link opens in the browser.
+        web.setWebViewClient(new WebViewClient() {
+            @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                if (url.startsWith("file:///android_asset/")) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException ignored) {}
+                return true;
+            }
+        });
         web.setBackgroundColor(Color.parseColor("#0B0906"));
         // The bridge is reachable from page scripts as window.Android.
         web.addJavascriptInterface(new Bridge(), "Android");
@@ -246,8 +254,9 @@ public class MainActivity extends Activity {
                                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     Uri uri = getContentResolver().insert(col, cv);
                     if (uri == null) return "ERR:مش قادر يعمل ملف في المعرض";
-                    OutputStream os = getContentResolver().openOutputStream(uri);
-                    os.write(data); os.flush(); os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                        os.write(data); os.flush();
+                    } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                     return "OK:" + uri.toString();
                 } else {
                     File dir = new File(getExternalFilesDir(null), "out");
@@ -255,8 +264,7 @@ public class MainActivity extends Activity {
                     // The name is used as given, and an existing file with that name is
                     // overwritten.
                     File f = new File(dir, name);
-                    FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(data); fos.flush(); fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); fos.flush(); }
                     return "FILE:" + f.getAbsolutePath();
                 }
             } catch (Exception e) {

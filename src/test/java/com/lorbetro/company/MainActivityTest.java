@@ -40,6 +40,12 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/index.html", web(a).getLastLoadedUrl());
         assertEquals(Color.parseColor("#0B0906"), web(a).getBackgroundColor());
         assertTrue(bridge(a) != null);
+        WebView v = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        assertFalse(web(a).getWebViewClient().shouldOverrideUrlLoading(v, "file:///android_asset/index.html"));
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(v, "https://example.com/"));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/"), view.getData());
         try (InputStream in = a.getAssets().open("index.html")) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("window.onAiReply"));
         }
