@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
                 byte[] data = Base64.decode(base64, Base64.DEFAULT);
                 // RELATIVE_PATH exists from API 29. Older versions write to the app's own external
                 // files dir and return a FILE: path instead of a content URI.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Any kind other than "video" is stored as an image.
                     boolean isVid = "video".equals(kind);
                     ContentValues cv = new ContentValues();

@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertTrue(vid, vid.startsWith("OK:content://media/external/video/"));
         assertEquals("ERR:bad base-64", b.saveMedia("image", "b.png", "image/png", "A"));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             String file = b.saveMedia("image", "old.png", "image/png", b64);
             assertTrue(file, file.startsWith("FILE:") && file.endsWith("/out/old.png"));
