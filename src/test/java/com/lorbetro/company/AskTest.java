@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AiStub;
 
-/** The ask job against stubs/AiStub, which the surefire settings put at the providers' hosts. */
+/** Bridge.ask against stubs/AiStub, which the surefire settings put at the providers' hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class AskTest {
     static final String KEYS = "{\"gemini\":\"k1\",\"cf_account\":\"acct\",\"cf_token\":\"k1\",\"cerebras\":\"k1\",\"mistral\":\"k1\"}";
